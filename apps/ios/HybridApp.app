@@ -1,0 +1,1 @@
+placeholder: stands in for the hybrid app's iOS simulator build
