@@ -164,10 +164,10 @@ public class TestBase {
 
 		try {
 			// Quit any existing driver, then instantiate the driver for the platform
-			if (androidDriver != null) {
+			if (PLATFORM.equals("android") && androidDriver != null) {
 				androidDriver.quit();
 				sleep(5000);
-			} else if (iosDriver != null) {
+			} else if (PLATFORM.equals("ios") && iosDriver != null) {
 				iosDriver.quit();
 				sleep(5000);
 			}
