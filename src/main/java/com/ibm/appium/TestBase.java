@@ -24,8 +24,10 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.interactions.touch.TouchActions;
 import org.openqa.selenium.remote.DesiredCapabilities;
+import org.openqa.selenium.remote.RemoteTouchScreen;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.Select;
 import org.openqa.selenium.support.ui.WebDriverWait;
@@ -741,12 +743,12 @@ public class TestBase {
 		int sy=0;
 
 		if (PLATFORM.equals("android")) {
-			touch = new TouchActions(androidDriver);
+			touch = new TouchActions(androidDriver.getKeyboard(), new RemoteTouchScreen(androidDriver.getExecuteMethod()));
 			ax = androidDriver.manage().window().getSize().getWidth();
 			ay = androidDriver.manage().window().getSize().getHeight();
 			js = (JavascriptExecutor) androidDriver;
 		} else if (this.PLATFORM.equals("ios")) {
-			touch = new TouchActions(iosDriver);
+			touch = new TouchActions(iosDriver.getKeyboard(), new RemoteTouchScreen(iosDriver.getExecuteMethod()));
 			ax = iosDriver.manage().window().getSize().getWidth();
 			ay = iosDriver.manage().window().getSize().getHeight();
 			js = (JavascriptExecutor) iosDriver;
@@ -867,12 +869,12 @@ public class TestBase {
 		int sy = 0;
 
 		if (PLATFORM.equals("android")) {
-			touch = new TouchActions(androidDriver);
+			touch = new TouchActions(androidDriver.getKeyboard(), new RemoteTouchScreen(androidDriver.getExecuteMethod()));
 			ax = androidDriver.manage().window().getSize().getWidth();
 			ay = androidDriver.manage().window().getSize().getHeight();
 			js = (JavascriptExecutor) androidDriver;
 		} else if (PLATFORM.equals("ios")) {
-			touch = new TouchActions(iosDriver);
+			touch = new TouchActions(iosDriver.getKeyboard(), new RemoteTouchScreen(iosDriver.getExecuteMethod()));
 			ax = iosDriver.manage().window().getSize().getWidth();
 			ay = iosDriver.manage().window().getSize().getHeight();
 			js = (JavascriptExecutor) iosDriver;
@@ -899,10 +901,10 @@ public class TestBase {
 			int maxScroll = 15;
 			for(int i=0;i<maxScroll;i++ ) {
 				try {
-					touch.down(x, y).perform();
-					touch.move(x, sy).perform();
+					touch.down(x, sy).perform();
+					touch.move(x, y).perform();
 					this.sleep(800);
-					touch.up(x, sy).perform();
+					touch.up(x, y).perform();
 					this.sleep(1500);
 					
 					if(prevElementLocator!= null && !prevElementLocator.equals("")) {
@@ -1109,11 +1111,11 @@ public class TestBase {
 		this.waitForElementVisible(Selector, 30);
 
 		if (this.PLATFORM.equals("android")) {
-			TouchActions touch = new TouchActions(androidDriver);
-			touch.doubleClick(androidDriver.findElement(By.xpath(Selector)));
+			Actions touch = new Actions(androidDriver);
+			touch.doubleClick(androidDriver.findElement(By.xpath(Selector))).perform();
 		} else if (this.PLATFORM.equals("ios")) {
-			TouchActions touch = new TouchActions(iosDriver);
-			touch.doubleClick(iosDriver.findElement(By.xpath(Selector)));
+			Actions touch = new Actions(iosDriver);
+			touch.doubleClick(iosDriver.findElement(By.xpath(Selector))).perform();
 		}
 	}
 
@@ -1121,11 +1123,11 @@ public class TestBase {
 		this.waitForElementVisible(Selector, 30);
 
 		if (this.PLATFORM.equals("android")) {
-			TouchActions touch = new TouchActions(androidDriver);
-			touch.doubleTap(androidDriver.findElement(By.xpath(Selector)));
+			TouchActions touch = new TouchActions(androidDriver.getKeyboard(), new RemoteTouchScreen(androidDriver.getExecuteMethod()));
+			touch.doubleTap(androidDriver.findElement(By.xpath(Selector))).perform();
 		} else if (this.PLATFORM.equals("ios")) {
-			TouchActions touch = new TouchActions(iosDriver);
-			touch.doubleTap(iosDriver.findElement(By.xpath(Selector)));
+			TouchActions touch = new TouchActions(iosDriver.getKeyboard(), new RemoteTouchScreen(iosDriver.getExecuteMethod()));
+			touch.doubleTap(iosDriver.findElement(By.xpath(Selector))).perform();
 		}
 	}
 

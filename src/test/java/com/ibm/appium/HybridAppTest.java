@@ -127,4 +127,28 @@ public class HybridAppTest extends TestBase {
 		Assert.assertEquals(this.getText("//div[@id='loaded']"), "Loaded");
 		this.progressIndicatorActive("Nowhere");
 	}
+
+	private long scrollTop() {
+		return (Long) driver().executeScript("return document.body.scrollTop");
+	}
+
+	@Test
+	public void scrollsDownAndUpToElements() {
+		this.switchToContentHybrid();
+		Assert.assertTrue(this.scrollToNextElement(null, "//div[@id='bottom']"));
+		long down = scrollTop();
+		Assert.assertTrue(down > 0);
+		Assert.assertTrue(this.scrollToPreviousElement(null, "//div[@id='twice']"));
+		Assert.assertTrue(scrollTop() < down);
+		Assert.assertFalse(this.scrollToNextElement(null, "//div[@id='hidden']"));
+	}
+
+	@Test
+	public void doubleClickAndDoubleTapReachThePage() {
+		this.switchToContentHybrid();
+		this.doubleClick("//div[@id='twice']");
+		Assert.assertEquals(this.getText("//div[@id='twice']"), "Doubled 1");
+		this.doubleTap("//div[@id='twice']");
+		Assert.assertEquals(this.getText("//div[@id='twice']"), "Doubled 2");
+	}
 }
