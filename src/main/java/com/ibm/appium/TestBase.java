@@ -428,26 +428,13 @@ public class TestBase {
 	}
 
 	/**
-	 * The {@code waitForSeconds} method is used as a wrapper for WebDriverWait 
+	 * The {@code waitForSeconds} method pauses the test for the given number of seconds
 	 * 
 	 * @param seconds (param) - the amount of time to wait in seconds
 	 */
 	
 	public void waitForSeconds(long seconds) {
-		
-		WebDriverWait wait = null;
-		
-		if (PLATFORM.equals("android")) {
-			wait = new WebDriverWait(androidDriver, seconds, 1000);
-		} else if (PLATFORM.equals("ios")) {
-			wait = new WebDriverWait(iosDriver, seconds, 1000);
-		}
-		
-		try {
-			wait.withTimeout(seconds, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			System.out.println("Waiting crashed, we're doomed!");
-		}
+		this.sleep(TimeUnit.SECONDS.toMillis(seconds));
 	}
 
 	/**
@@ -1138,7 +1125,7 @@ public class TestBase {
 			androidDriver.findElement(By.xpath(Selector)).sendKeys(text);
 		} else if (this.PLATFORM.equals("ios")) {
 			iosDriver.findElement(By.xpath(Selector)).sendKeys(text);
-			((JavascriptExecutor)iosDriver).executeScript("return $('" + Selector + "').trigger(\"change\");");
+			((JavascriptExecutor)iosDriver).executeScript("return $(arguments[0]).trigger(\"change\");", iosDriver.findElement(By.xpath(Selector)));
 		}
 	}
 	

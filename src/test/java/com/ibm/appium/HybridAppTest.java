@@ -151,4 +151,21 @@ public class HybridAppTest extends TestBase {
 		this.doubleTap("//div[@id='twice']");
 		Assert.assertEquals(this.getText("//div[@id='twice']"), "Doubled 2");
 	}
+
+	@Test
+	public void waitForSecondsPausesTheTest() {
+		long start = System.currentTimeMillis();
+		this.waitForSeconds(2);
+		Assert.assertTrue(System.currentTimeMillis() - start >= 2000);
+	}
+
+	@Test
+	public void typesIntoTheFieldByXPath() {
+		this.switchToContentHybrid();
+		this.type("//input[@id='query']", "typed");
+		Assert.assertEquals(value("#query"), "typed");
+		if (PLATFORM.equals("ios")) {
+			Assert.assertEquals(this.getText("//div[@id='changed']"), "Changed: typed");
+		}
+	}
 }
