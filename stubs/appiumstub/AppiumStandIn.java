@@ -66,7 +66,6 @@ public class AppiumStandIn implements ISuiteListener, HttpHandler {
 
 	/** The app on the device: a webview showing the start page, and the native alert it may open. */
 	private class Session {
-		final Map<String, Object> capabilities;
 		final List<Object> elements = new ArrayList<Object>(); // webview elements, or the native screen's labels
 		final HtmlUnitDriver webview;
 		String context = NATIVE;
@@ -74,8 +73,7 @@ public class AppiumStandIn implements ISuiteListener, HttpHandler {
 		int touchY;
 		WebElement mouseAt;
 
-		Session(Map<String, Object> capabilities) {
-			this.capabilities = capabilities;
+		Session() {
 			webview = new HtmlUnitDriver(BrowserVersion.FIREFOX_24) {
 				protected WebClient modifyWebClient(WebClient client) {
 					client.setAlertHandler(new AlertHandler() {
@@ -324,10 +322,10 @@ public class AppiumStandIn implements ISuiteListener, HttpHandler {
 			}
 			return null;
 		case "POST touch/doubleclick":
-			new Actions(session.webview).doubleClick((WebElement) session.decode(Map.of("ELEMENT", body.get("element")))).perform();
+			new Actions(session.webview).doubleClick((WebElement) session.element((String) body.get("element"))).perform();
 			return null;
 		case "POST moveto":
-			session.mouseAt = (WebElement) session.decode(Map.of("ELEMENT", body.get("element")));
+			session.mouseAt = (WebElement) session.element((String) body.get("element"));
 			return null;
 		case "POST doubleclick":
 			new Actions(session.webview).doubleClick(session.mouseAt).perform();
@@ -370,7 +368,7 @@ public class AppiumStandIn implements ISuiteListener, HttpHandler {
 		if (capabilities.containsKey("app") && !new File(String.valueOf(capabilities.get("app"))).exists()) {
 			throw new SessionNotCreatedException("The app does not exist: " + capabilities.get("app"));
 		}
-		sessions.put(sessionId, new Session(capabilities));
+		sessions.put(sessionId, new Session());
 		return capabilities;
 	}
 }
