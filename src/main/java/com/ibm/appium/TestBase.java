@@ -43,6 +43,7 @@ public class TestBase {
 	public static AndroidDriver androidDriver;
 	public static IOSDriver iosDriver;
 	public HashMap<String, String> properties = new HashMap<String, String>();
+	private boolean switchingWindows = false;
 
 	// Platform Version
 	public static String PLATFORM = "";
@@ -268,17 +269,29 @@ public class TestBase {
 		if (pageSource.contains("html") && pageSource.contains("div")) {
 			return true;
 		}
+		if (switchingWindows) {
+			return false;
+		}
 		
-		if (this.PLATFORM.equals("android")) {
-			for (String window : androidDriver.getContextHandles()) {
-				androidDriver.context(window);
-				this.recursiveWindowSwitch();
+		switchingWindows = true;
+		try {
+			if (this.PLATFORM.equals("android")) {
+				for (String window : androidDriver.getContextHandles()) {
+					androidDriver.context(window);
+					if (this.recursiveWindowSwitch()) {
+						return true;
+					}
+				}
+			} else if (this.PLATFORM.equals("ios")) {
+				for (String window : iosDriver.getContextHandles()) {
+					iosDriver.context(window);
+					if (this.recursiveWindowSwitch()) {
+						return true;
+					}
+				}
 			}
-		} else if (this.PLATFORM.equals("ios")) {
-			for (String window : iosDriver.getContextHandles()) {
-				iosDriver.context(window);
-				this.recursiveWindowSwitch();
-			}
+		} finally {
+			switchingWindows = false;
 		}
 		return false;
 	}
@@ -481,18 +494,18 @@ public class TestBase {
 				PLATFORM_VERSION = null;
 			}
 
-			if (props.getProperty("appium.url").equals("")) {
+			if (props.getProperty("appium.url", "").equals("")) {
 				System.out.println("Using default value for Appium URL (localhost:4723) ");
 			} else {
 				APPIUM_URL = props.getProperty("appium.url");
 			}
-			if (props.getProperty("app.reinstall").equals("false")) {
+			if (props.getProperty("app.reinstall", "").equals("false")) {
 				System.out.println("APP.REINSTALL set to false, app will not reinstall and not reset during every test.");
 				APP_REINSTALL = false;
 			} else {
 				APP_REINSTALL = true;
 			}
-			if (props.getProperty("app.autolaunch").equals("false")) {
+			if (props.getProperty("app.autolaunch", "").equals("false")) {
 				System.out.println("APP.AUTOLAUNCH set to false, app will not automatically launch.");
 				APP_AUTOLAUNCH = false;
 			} else {
@@ -529,8 +542,8 @@ public class TestBase {
 					System.exit(3);
 				}
 
-				if (!props.getProperty("android.app.package").equals("")
-						&& !props.getProperty("android.app.activity").equals("")) {
+				if (!props.getProperty("android.app.package", "").equals("")
+						&& !props.getProperty("android.app.activity", "").equals("")) {
 					ANDROID_APP_PACKAGE = props.getProperty("android.app.package");
 					ANDROID_APP_ACTIVITY = props.getProperty("android.app.activity");
 				} else {
@@ -559,7 +572,7 @@ public class TestBase {
 					System.exit(3);
 				}
 
-				if (props.getProperty("ios.app.dir").equals("")) {
+				if (props.getProperty("ios.app.dir", "").equals("")) {
 					System.out.println("IOS Property 'ios.app.dir' hasn't been set. " + "Please check your config.");
 					System.exit(3);
 				} else {
@@ -589,7 +602,7 @@ public class TestBase {
 					IOS_DEVICE_UDID = "iPhone Simulator";
 				}
 
-				if (!props.getProperty("ios.launch.timeout").equals("")) {
+				if (!props.getProperty("ios.launch.timeout", "").equals("")) {
 					IOS_LAUNCH_TIMEOUT = props.getProperty("ios.launch.timeout");
 				}
 			}

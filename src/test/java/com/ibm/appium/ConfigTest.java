@@ -58,16 +58,29 @@ public class ConfigTest extends TestBase {
 		props.load(new FileInputStream("test.properties"));
 		props.setProperty("android.app.dir", "no/such/folder");
 
-		Assert.assertEquals(runConfig(new Properties(), "http://localhost/"), 2);
-		Assert.assertEquals(runConfig(props, ""), 2);
-		Assert.assertEquals(runConfig(props, "http://localhost/"), 3);
+		Assert.assertEquals(runConfig("Android", new Properties(), "http://localhost/"), 2);
+		Assert.assertEquals(runConfig("Android", props, ""), 2);
+		Assert.assertEquals(runConfig("Android", props, "http://localhost/"), 3);
+
+		// settings with a default may be left out; the others exit
+		for (String key : new String[] { "appium.url", "app.reinstall", "app.autolaunch", "ios.launch.timeout" }) {
+			props.remove(key);
+		}
+		props.setProperty("android.app.dir", new File("apps/android").getAbsolutePath());
+		props.setProperty("ios.app.dir", new File("apps/ios").getAbsolutePath());
+		Assert.assertEquals(runConfig("Android", props, "http://localhost/"), 0);
+		Assert.assertEquals(runConfig("iOS", props, "http://localhost/"), 0);
+		props.remove("android.app.package");
+		props.remove("ios.app.dir");
+		Assert.assertEquals(runConfig("Android", props, "http://localhost/"), 3);
+		Assert.assertEquals(runConfig("iOS", props, "http://localhost/"), 3);
 	}
 
-	private int runConfig(Properties props, String browserUrl) throws Exception {
+	private int runConfig(String platform, Properties props, String browserUrl) throws Exception {
 		File dir = Files.createTempDirectory("config").toFile();
 		props.store(new FileOutputStream(new File(dir, "test.properties")), null);
 		Process config = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), ConfigTest.class.getName(), "Android", "", browserUrl)
+				System.getProperty("java.class.path"), ConfigTest.class.getName(), platform, "", browserUrl)
 				.directory(dir).inheritIO().start();
 		return config.waitFor();
 	}

@@ -27,6 +27,11 @@ public class HybridAppTest extends TestBase {
 		this.switchToContentNative();
 		Assert.assertEquals(driver().getContext(), "NATIVE_APP");
 		Assert.assertFalse(driver().getPageSource().contains("Hybrid App"));
+
+		Assert.assertTrue(this.recursiveWindowSwitch());
+		Assert.assertEquals(driver().getContext(), "WEBVIEW_1");
+		this.executeJS("document.body.innerHTML = '';");
+		Assert.assertFalse(this.recursiveWindowSwitch());
 	}
 
 	@Test
