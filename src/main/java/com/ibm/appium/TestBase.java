@@ -1,7 +1,5 @@
 package com.ibm.appium;
 
-import com.google.common.base.Function;
-
 import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.ios.IOSDriver;
 
@@ -13,7 +11,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -330,7 +327,7 @@ public class TestBase {
 			wait = new WebDriverWait(iosDriver, maxWaitSeconds, 1000);
 		}
 
-		return wait.until(ExpectedConditions.<WebElement>visibilityOfElementLocated(By.xpath(elementLocator)));
+		return wait.until(ExpectedConditions.visibilityOfElementLocated(By.xpath(elementLocator)));
 
 	}
 	
@@ -355,7 +352,7 @@ public class TestBase {
 			wait = new WebDriverWait(iosDriver, maxWaitSeconds, 1000);
 		}
 
-		return wait.until(ExpectedConditions.<WebElement>visibilityOfElementLocated(By.cssSelector(elementLocator)));
+		return wait.until(ExpectedConditions.visibilityOfElementLocated(By.cssSelector(elementLocator)));
 
 	}
 
@@ -755,9 +752,8 @@ public class TestBase {
 		}
 
 		
-		Object[] o = new Object[0];
-		Long virtX = (Long) (js.executeScript("return window.innerWidth", o));
-		Long virtY = (Long) (js.executeScript("return window.innerHeight", o));
+		Long virtX = (Long) js.executeScript("return window.innerWidth");
+		Long virtY = (Long) js.executeScript("return window.innerHeight");
 
 		int vx = virtX.intValue();
 		int vy = virtY.intValue();
@@ -840,14 +836,12 @@ public class TestBase {
 	
 	public void hideKeyboard() {
 
-		Object[] o = new Object[0];
-
 		if (PLATFORM.equals("android")) {
 			JavascriptExecutor js = (JavascriptExecutor) androidDriver;
-			js.executeScript("document.activeElement.blur()", o);
+			js.executeScript("document.activeElement.blur()");
 		} else if (PLATFORM.equals("ios")) {
 			JavascriptExecutor js = (JavascriptExecutor) iosDriver;
-			js.executeScript("document.activeElement.blur()", o);
+			js.executeScript("document.activeElement.blur()");
 		}
 	}
 
@@ -863,7 +857,6 @@ public class TestBase {
 	public boolean scrollToPreviousElement(WebElement currElement, String prevElementLocator) {
 		TouchActions touch = null;
 		JavascriptExecutor js = null;
-		Object[] o = new Object[0];
 		int ax = 0;
 		int ay = 0;
 		int sy = 0;
@@ -880,8 +873,8 @@ public class TestBase {
 			js = (JavascriptExecutor) iosDriver;
 		}
 
-		Long virtX = (Long) (js.executeScript("return window.innerWidth", o));
-		Long virtY = (Long) (js.executeScript("return window.innerHeight", o));
+		Long virtX = (Long) js.executeScript("return window.innerWidth");
+		Long virtY = (Long) js.executeScript("return window.innerHeight");
 		int vx = virtX.intValue();
 		int vy = virtY.intValue();
 		int x = 0;
