@@ -743,12 +743,12 @@ public class TestBase {
 			touch = new TouchActions(androidDriver.getKeyboard(), new RemoteTouchScreen(androidDriver.getExecuteMethod()));
 			ax = androidDriver.manage().window().getSize().getWidth();
 			ay = androidDriver.manage().window().getSize().getHeight();
-			js = (JavascriptExecutor) androidDriver;
+			js = androidDriver;
 		} else if (this.PLATFORM.equals("ios")) {
 			touch = new TouchActions(iosDriver.getKeyboard(), new RemoteTouchScreen(iosDriver.getExecuteMethod()));
 			ax = iosDriver.manage().window().getSize().getWidth();
 			ay = iosDriver.manage().window().getSize().getHeight();
-			js = (JavascriptExecutor) iosDriver;
+			js = iosDriver;
 		}
 
 		
@@ -837,10 +837,10 @@ public class TestBase {
 	public void hideKeyboard() {
 
 		if (PLATFORM.equals("android")) {
-			JavascriptExecutor js = (JavascriptExecutor) androidDriver;
+			JavascriptExecutor js = androidDriver;
 			js.executeScript("document.activeElement.blur()");
 		} else if (PLATFORM.equals("ios")) {
-			JavascriptExecutor js = (JavascriptExecutor) iosDriver;
+			JavascriptExecutor js = iosDriver;
 			js.executeScript("document.activeElement.blur()");
 		}
 	}
@@ -865,12 +865,12 @@ public class TestBase {
 			touch = new TouchActions(androidDriver.getKeyboard(), new RemoteTouchScreen(androidDriver.getExecuteMethod()));
 			ax = androidDriver.manage().window().getSize().getWidth();
 			ay = androidDriver.manage().window().getSize().getHeight();
-			js = (JavascriptExecutor) androidDriver;
+			js = androidDriver;
 		} else if (PLATFORM.equals("ios")) {
 			touch = new TouchActions(iosDriver.getKeyboard(), new RemoteTouchScreen(iosDriver.getExecuteMethod()));
 			ax = iosDriver.manage().window().getSize().getWidth();
 			ay = iosDriver.manage().window().getSize().getHeight();
-			js = (JavascriptExecutor) iosDriver;
+			js = iosDriver;
 		}
 
 		Long virtX = (Long) js.executeScript("return window.innerWidth");
@@ -1023,9 +1023,9 @@ public class TestBase {
 	
 	public void executeJS(String jsScript) {
 		if (this.PLATFORM.equals("android")) {
-			((JavascriptExecutor)androidDriver).executeScript(jsScript);
+			androidDriver.executeScript(jsScript);
 		} else if (this.PLATFORM.equals("ios")) {
-			((JavascriptExecutor)iosDriver).executeScript(jsScript);
+			iosDriver.executeScript(jsScript);
 		}
 	}
 
@@ -1040,11 +1040,11 @@ public class TestBase {
 			new WebDriverWait(androidDriver, 30)
 					.until(ExpectedConditions.elementToBeClickable(By.cssSelector(cssSelector)));
 			androidDriver.findElement(By.cssSelector(cssSelector)).click();
-			((JavascriptExecutor)androidDriver).executeScript("return $('.icon-remove-sign').trigger('touchend');");
+			androidDriver.executeScript("return $('.icon-remove-sign').trigger('touchend');");
 		} else if (this.PLATFORM.equals("ios")) {
 			new WebDriverWait(iosDriver, 30).until(ExpectedConditions.elementToBeClickable(By.cssSelector(cssSelector)));
 			iosDriver.findElement(By.cssSelector(cssSelector)).click();
-			((JavascriptExecutor)iosDriver).executeScript("return $('.icon-remove-sign').trigger('touchend');");
+			iosDriver.executeScript("return $('.icon-remove-sign').trigger('touchend');");
 		}
 	}
 
@@ -1131,7 +1131,7 @@ public class TestBase {
 			androidDriver.findElement(By.xpath(Selector)).sendKeys(text);
 		} else if (this.PLATFORM.equals("ios")) {
 			iosDriver.findElement(By.xpath(Selector)).sendKeys(text);
-			((JavascriptExecutor)iosDriver).executeScript("return $(arguments[0]).trigger(\"change\");", iosDriver.findElement(By.xpath(Selector)));
+			iosDriver.executeScript("return $(arguments[0]).trigger(\"change\");", iosDriver.findElement(By.xpath(Selector)));
 		}
 	}
 	
@@ -1142,7 +1142,7 @@ public class TestBase {
 			androidDriver.findElement(By.cssSelector(cssSelector)).sendKeys(text);
 		} else if (this.PLATFORM.equals("ios")) {
 			iosDriver.findElement(By.cssSelector(cssSelector)).sendKeys(text);
-			((JavascriptExecutor)iosDriver).executeScript("return $('" + cssSelector + "').trigger(\"change\");");
+			iosDriver.executeScript("return $('" + cssSelector + "').trigger(\"change\");");
 		}
 	}
 
