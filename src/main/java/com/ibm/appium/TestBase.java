@@ -616,13 +616,9 @@ public class TestBase {
 	    	
 	        Properties props = new Properties();
 	        props.load(new FileInputStream("test.properties"));
-	        String key = "";
-	        String value = "";
 	        
 	        for (String str : props.stringPropertyNames()) {
-	           key = str;
-	           value = props.getProperty(str);
-	           properties.put(key,value);
+	           properties.put(str, props.getProperty(str));
 	        }
 	        
 	        return properties.isEmpty() ? null : properties;
@@ -901,8 +897,8 @@ public class TestBase {
 					this.sleep(1500);
 					
 					if(prevElementLocator!= null && !prevElementLocator.equals("")) {
-						WebElement nextElement = androidDriver.findElement(By.xpath(prevElementLocator));
-						if(nextElement.isDisplayed()) { 
+						WebElement prevElement = androidDriver.findElement(By.xpath(prevElementLocator));
+						if(prevElement.isDisplayed()) { 
 							return true;
 						}
 					} else {
@@ -933,8 +929,8 @@ public class TestBase {
 					this.sleep(500);
 					this.hideKeyboard();
 					if(prevElementLocator!= null && !prevElementLocator.equals("")) {
-						WebElement nextElement = iosDriver.findElement(By.xpath(prevElementLocator));
-						if(nextElement.isDisplayed()) {
+						WebElement prevElement = iosDriver.findElement(By.xpath(prevElementLocator));
+						if(prevElement.isDisplayed()) {
 							return true ;
 						}
 					} else {
